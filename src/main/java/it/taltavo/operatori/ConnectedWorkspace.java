@@ -111,6 +111,7 @@ final class ConnectedWorkspace {
       run(() -> api.login(email.getText().toString().trim(), value), response -> { if (api.user.optBoolean("password_change_required")) password(); else navigate("home"); });
     }, true);
     activity.button(activity.content, "Password dimenticata?", () -> openWeb("/forgot-password"), false);
+    activity.button(activity.content, "Entra nell’anteprima", this::enterPreview, false);
     activity.content.addView(activity.text("Usa l’account aziendale. Le operazioni rispettano i permessi del gestionale.", 14, -15194308));
   }
 

@@ -46,7 +46,7 @@ public class MainActivity extends ComponentActivity {
         // FLAG_SECURE keeps screens out of screenshots and the recent-apps thumbnail. pendingPhoto
         // is restored because the process may be killed while the camera app is in front, and
         // onActivityResult needs the path afterwards.
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);store=new DraftStore(this);connected=new ConnectedWorkspace(this);if(state!=null){preview=false;page=state.getString("page","home");try{editing=new JSONObject(state.getString("editing","{}"));}catch(JSONException e){}photo=state.getString("photo","");draftId=state.getString("draftId","");pendingPhoto=state.getString("pendingPhoto","");}if(!preview)connected.start();else if(page.equals("editor"))editor(editing);else navigate(page);}
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);store=new DraftStore(this);connected=new ConnectedWorkspace(this);if(state!=null){preview=state.getBoolean("preview");page=state.getString("page","home");try{editing=new JSONObject(state.getString("editing","{}"));}catch(JSONException e){}photo=state.getString("photo","");draftId=state.getString("draftId","");pendingPhoto=state.getString("pendingPhoto","");}if(!preview)connected.start();else if(page.equals("editor"))editor(editing);else navigate(page);}
     /**
      * Typed but unsaved fields are captured so they survive recreation.
      */

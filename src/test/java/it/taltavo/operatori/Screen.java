@@ -35,6 +35,10 @@ final class Screen {
         }
     }
 
+    static List<View> views(Activity activity) {
+        return views(activity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
     private static List<View> views(View view, List<View> result) {
         result.add(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), result);
@@ -42,7 +46,7 @@ final class Screen {
     }
 
     static Button button(Activity activity, String label) {
-        for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
+        for (View view : views(activity)) {
             if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
         }
         throw new AssertionError("no button " + label + " in " + texts(activity));
@@ -55,7 +59,7 @@ final class Screen {
 
     /** The field that follows the text label. */
     static EditText field(Activity activity, String label) {
-        List<View> all = views(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<View> all = views(activity);
         for (int i = 0; i + 1 < all.size(); i++) {
             if (!(all.get(i) instanceof EditText) && all.get(i) instanceof TextView && ((TextView) all.get(i)).getText().toString().equals(label) && all.get(i + 1) instanceof EditText) return (EditText) all.get(i + 1);
         }
