@@ -96,7 +96,7 @@ public class PreviewTest {
         }
         type("x".repeat(201), "", "");
         Screen.click(activity, "Salva bozza sul dispositivo");
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Usa un titolo entro 200 caratteri"));
+        assertTrue(Screen.message().startsWith("Usa un titolo entro 200 caratteri"));
         assertEquals(0, drafts().length());
     }
 
@@ -158,7 +158,7 @@ public class PreviewTest {
     public void galleryCopiesImagesAndRefusesOtherFiles() throws Exception {
         Screen.click(activity, "+ Crea inserzione manuale");
         pick("non è un'immagine".getBytes());
-        assertEquals("Foto non valida o troppo grande. Scegli un’immagine entro 20 MB.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Foto non valida o troppo grande. Scegli un’immagine entro 20 MB.", Screen.message());
         assertEquals(0, photos().length);
         pick(jpeg());
         assertEquals(1, photos().length);

@@ -1,5 +1,7 @@
 package it.taltavo.operatori;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Reads and works the screen as a user does: texts in order, buttons by label, fields by their label. */
@@ -52,9 +55,26 @@ final class Screen {
         throw new AssertionError("no button " + label + " in " + texts(activity));
     }
 
+    /** Clicks, then lets the network work and what it hands back to the screen finish. */
     static void click(Activity activity, String label) {
         button(activity, label).performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
+    }
+
+    static void settle() {
+        for (int i = 0; i < 4; i++) {
+            try {
+                ApiClient.EXECUTOR.submit(() -> { }).get();
+            } catch (Exception error) {
+                throw new AssertionError(error);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The message of the newest dialog. */
+    static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** The field that follows the text label. */
