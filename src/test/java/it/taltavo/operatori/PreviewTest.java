@@ -100,12 +100,6 @@ public class PreviewTest {
         assertEquals(0, drafts().length());
     }
 
-    private static byte[] jpeg() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     private boolean showsPhoto() {
         return Screen.views(activity).stream().anyMatch(v -> v instanceof ImageView && "Foto della bozza".contentEquals(v.getContentDescription()));
     }
@@ -125,7 +119,7 @@ public class PreviewTest {
         Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         assertEquals("it.taltavo.operatori.files", output.getAuthority());
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { out.write(jpeg()); }
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { out.write(Screen.jpeg()); }
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
         assertTrue(showsPhoto());
         assertEquals("Con foto", Screen.field(activity, "Titolo *").getText().toString());
@@ -145,22 +139,13 @@ public class PreviewTest {
         assertFalse(showsPhoto());
     }
 
-    private void pick(byte[] bytes) throws Exception {
-        Screen.click(activity, "Scegli dalla galleria");
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.getAction());
-        File picked = new File(activity.getCacheDir(), "scelta");
-        try (OutputStream out = new FileOutputStream(picked)) { out.write(bytes); }
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-    }
-
     @Test
     public void galleryCopiesImagesAndRefusesOtherFiles() throws Exception {
         Screen.click(activity, "+ Crea inserzione manuale");
-        pick("non è un'immagine".getBytes());
+        Screen.pick(activity, "non è un'immagine".getBytes());
         assertEquals("Foto non valida o troppo grande. Scegli un’immagine entro 20 MB.", Screen.message());
         assertEquals(0, photos().length);
-        pick(jpeg());
+        Screen.pick(activity, Screen.jpeg());
         assertEquals(1, photos().length);
         assertTrue(showsPhoto());
     }
@@ -215,7 +200,7 @@ public class PreviewTest {
     @Test
     public void recreationKeepsTheEditor() throws Exception {
         Screen.click(activity, "+ Crea inserzione manuale");
-        pick(jpeg());
+        Screen.pick(activity, Screen.jpeg());
         type("Prima", "Descritta", "3");
         Screen.click(activity, "Salva bozza sul dispositivo");
         Screen.click(activity, "Apri bozza");

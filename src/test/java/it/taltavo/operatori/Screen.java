@@ -3,12 +3,19 @@ package it.taltavo.operatori;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,16 +56,27 @@ final class Screen {
     }
 
     static Button button(Activity activity, String label) {
+        return button(activity, null, label);
+    }
+
+    /** The first button with that label after the text (after nothing: the first on the screen). */
+    static Button button(Activity activity, String after, String label) {
+        boolean seen = after == null;
         for (View view : views(activity)) {
-            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+            if (seen && view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+            seen |= view instanceof TextView && ((TextView) view).getText().toString().equals(after);
         }
-        throw new AssertionError("no button " + label + " in " + texts(activity));
+        throw new AssertionError("no button " + label + " after " + after + " in " + texts(activity));
+    }
+
+    static void click(Activity activity, String after, String label) {
+        button(activity, after, label).performClick();
+        settle();
     }
 
     /** Clicks, then lets the network work and what it hands back to the screen finish. */
     static void click(Activity activity, String label) {
-        button(activity, label).performClick();
-        settle();
+        click(activity, null, label);
     }
 
     static void settle() {
@@ -70,6 +88,22 @@ final class Screen {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** "Scegli dalla galleria", with the gallery (played here) answering a file of these bytes. */
+    static void pick(Activity activity, byte[] bytes) throws IOException {
+        click(activity, "Scegli dalla galleria");
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) throw new AssertionError(intent);
+        File picked = new File(activity.getCacheDir(), "scelta");
+        Files.write(picked.toPath(), bytes);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
     /** The message of the newest dialog. */
