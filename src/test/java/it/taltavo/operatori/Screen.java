@@ -29,20 +29,12 @@ final class Screen {
     /** Texts in order; a button as [label], a field as <value>. */
     static List<String> texts(Activity activity) {
         List<String> result = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), result);
-        return result;
-    }
-
-    private static void collect(View view, List<String> result) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), result);
-        } else if (view instanceof Button) {
-            result.add("[" + ((Button) view).getText() + "]");
-        } else if (view instanceof EditText) {
-            result.add("<" + ((EditText) view).getText() + ">");
-        } else if (view instanceof TextView) {
-            result.add(((TextView) view).getText().toString());
+        for (View view : views(activity)) {
+            if (view instanceof Button) result.add("[" + ((Button) view).getText() + "]");
+            else if (view instanceof EditText) result.add("<" + ((EditText) view).getText() + ">");
+            else if (view instanceof TextView) result.add(((TextView) view).getText().toString());
         }
+        return result;
     }
 
     static List<View> views(Activity activity) {
@@ -69,12 +61,12 @@ final class Screen {
         throw new AssertionError("no button " + label + " after " + after + " in " + texts(activity));
     }
 
+    /** Clicks, then lets the network work and what it hands back to the screen finish. */
     static void click(Activity activity, String after, String label) {
         button(activity, after, label).performClick();
         settle();
     }
 
-    /** Clicks, then lets the network work and what it hands back to the screen finish. */
     static void click(Activity activity, String label) {
         click(activity, null, label);
     }
