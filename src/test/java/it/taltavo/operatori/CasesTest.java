@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,16 +22,11 @@ public class CasesTest extends StubSession {
         Screen.click(activity, "Sportello");
     }
 
-    private JSONObject serverCase(String id) throws Exception {
-        for (int i = 0; ; i++) if (stub.data.getJSONArray("cases").getJSONObject(i).getString("id").equals(id)) return stub.data.getJSONArray("cases").getJSONObject(i);
-    }
-
     /** Chooses an entry of the list dialog, then confirms. */
     private void choose(String button, int item) {
         Screen.click(activity, button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle();
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -88,10 +82,10 @@ public class CasesTest extends StubSession {
     public void assignAndUnassign() throws Exception {
         Screen.click(activity, "Apri pratica");
         choose("Assegna operatore", 1);
-        assertEquals("42", serverCase("201").getString("assigned_user_id"));
-        assertEquals("arrivo", serverCase("201").getString("status"));
+        assertEquals("42", entry("cases", "201").getString("assigned_user_id"));
+        assertEquals("arrivo", entry("cases", "201").getString("status"));
         choose("Assegna operatore", 0);
-        assertEquals("", serverCase("201").getString("assigned_user_id"));
+        assertEquals("", entry("cases", "201").getString("assigned_user_id"));
     }
 
     @Test
@@ -102,11 +96,11 @@ public class CasesTest extends StubSession {
         Screen.click(activity, "Torna allo sportello");
         Screen.click(activity, "Apri pratica");
         choose("Aggiorna stato", 0);
-        assertEquals("lavorazione", serverCase("201").getString("status"));
+        assertEquals("lavorazione", entry("cases", "201").getString("status"));
         assertTrue(shows("anna.bianchi@posta.example · In lavorazione"));
-        serverCase("201").put("version", 9);
+        entry("cases", "201").put("version", 9);
         choose("Aggiorna stato", 1);
         assertTrue(Screen.message().startsWith("La pratica è stata modificata nel frattempo"));
-        assertEquals("lavorazione", serverCase("201").getString("status"));
+        assertEquals("lavorazione", entry("cases", "201").getString("status"));
     }
 }

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +21,6 @@ public class ListingsTest extends StubSession {
     @Before
     public void signInAsGiulia() {
         signIn("giulia@archivio.example", "francobolli-2026");
-    }
-
-    private JSONObject listing(String id) throws Exception {
-        JSONArray listings = stub.data.getJSONArray("listings");
-        for (int i = 0; i < listings.length(); i++) if (listings.getJSONObject(i).getString("id").equals(id)) return listings.getJSONObject(i);
-        throw new AssertionError(id);
     }
 
     private void type(String title, String description) {
@@ -43,7 +37,7 @@ public class ListingsTest extends StubSession {
         assertTrue(shows("Gronchi rosa"));
         assertFalse(shows("Siracusana 100 lire"));
         assertFalse(shows("[Pagina successiva]"));
-        listing("106").put("title", "Siracusana 100 lire, coppia");
+        entry("listings", "106").put("title", "Siracusana 100 lire, coppia");
         Screen.click(activity, "Aggiorna");
         assertTrue(shows("Siracusana 100 lire, coppia"));
     }
@@ -76,8 +70,7 @@ public class ListingsTest extends StubSession {
         Screen.click(activity, "Riprendi bozza");
         assertEquals("Da completare", Screen.field(activity, "Descrizione").getText().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle();
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
         Screen.click(activity, "Account");
         Screen.click(activity, "Esci");
         signIn("paolo@filatelia.example", "inserzioni-2026");
@@ -107,14 +100,14 @@ public class ListingsTest extends StubSession {
         Screen.click(activity, "Siracusana 100 lire", "Apri inserzione");
         Screen.field(activity, "Titolo *").setText("Siracusana, nuova");
         Screen.click(activity, "Salva nel gestionale");
-        assertEquals("Siracusana, nuova", listing("106").getString("title"));
-        assertEquals(2, listing("106").getInt("version"));
+        assertEquals("Siracusana, nuova", entry("listings", "106").getString("title"));
+        assertEquals(2, entry("listings", "106").getInt("version"));
         Screen.click(activity, "Siracusana, nuova", "Apri inserzione");
-        listing("106").put("version", 3);
+        entry("listings", "106").put("version", 3);
         Screen.field(activity, "Titolo *").setText("Sovrascritta");
         Screen.click(activity, "Salva nel gestionale");
         assertTrue(Screen.message().startsWith("L’inserzione è stata modificata nel frattempo"));
-        assertEquals("Siracusana, nuova", listing("106").getString("title"));
+        assertEquals("Siracusana, nuova", entry("listings", "106").getString("title"));
     }
 
     @Test

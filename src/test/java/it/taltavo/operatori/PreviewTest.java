@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
@@ -147,21 +146,16 @@ public class PreviewTest {
         assertTrue(showsPhoto());
     }
 
-    private void answer(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void backAndLeavingTheEditor() {
         Screen.click(activity, "+ Crea inserzione manuale");
         Screen.click(activity, "Torna alle bozze");
         assertEquals("Uscire dalla bozza?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screen.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("editor", activity.page);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("Continua a modificare", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("home", activity.page);
         Screen.click(activity, "Account");
         activity.getOnBackPressedDispatcher().onBackPressed();

@@ -1,5 +1,7 @@
 package it.taltavo.operatori;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,6 +33,13 @@ public abstract class StubSession {
         Screen.field(activity, "Email").setText(email);
         Screen.field(activity, "Password").setText(password);
         Screen.click(activity, "Accedi");
+    }
+
+    /** The server's entry of that list ("listings", "cases") with that id. */
+    JSONObject entry(String list, String id) throws Exception {
+        JSONArray entries = stub.data.getJSONArray(list);
+        for (int i = 0; i < entries.length(); i++) if (entries.getJSONObject(i).getString("id").equals(id)) return entries.getJSONObject(i);
+        throw new AssertionError(id);
     }
 
     boolean shows(String text) {
