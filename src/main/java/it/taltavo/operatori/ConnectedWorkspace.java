@@ -98,7 +98,7 @@ final class ConnectedWorkspace {
     // Invalidates any request still in flight from the previous screen.
     generation++; activity.preview = false; activity.page = "welcome";
     activity.shell("Accedi al tuo spazio");
-    activity.content.addView(activity.text("Inserzioni e Sportello Valutazioni", 18, -15194308));
+    activity.content.addView(activity.text("Inserzioni e Sportello Valutazioni", 18, MainActivity.INK));
     EditText email = activity.field("Email", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     EditText password = activity.field("Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     // Keeps the password out of the saved instance state.
@@ -112,7 +112,7 @@ final class ConnectedWorkspace {
     }, true);
     activity.button(activity.content, "Password dimenticata?", () -> openWeb("/forgot-password"), false);
     activity.button(activity.content, "Entra nell’anteprima", this::enterPreview, false);
-    activity.content.addView(activity.text("Usa l’account aziendale. Le operazioni rispettano i permessi del gestionale.", 14, -15194308));
+    activity.content.addView(activity.text("Usa l’account aziendale. Le operazioni rispettano i permessi del gestionale.", 14, MainActivity.INK));
   }
 
   private void enterPreview() { activity.preview = true; activity.navigate("home"); }
@@ -139,7 +139,7 @@ final class ConnectedWorkspace {
    */
   void listings(boolean automatic, int offset) {
     activity.shell(automatic ? "Emissioni automatiche" : "Inserzioni");
-    if (!api.user.optBoolean("listings_allowed")) { activity.content.addView(activity.text("Il tuo ruolo ha accesso allo Sportello Valutazioni.", 17, -15194308)); activity.navigation(); return; }
+    if (!api.user.optBoolean("listings_allowed")) { activity.content.addView(activity.text("Il tuo ruolo ha accesso allo Sportello Valutazioni.", 17, MainActivity.INK)); activity.navigation(); return; }
     if (!automatic) {
       activity.button(activity.content, "+ Crea inserzione manuale", () -> openDraft(new JSONObject()), true);
       activity.button(activity.content, "Emissioni automatiche", () -> navigate("automatic"), false);
@@ -155,12 +155,12 @@ final class ConnectedWorkspace {
         }
       } catch (Exception error) { activity.message("Impossibile leggere le bozze locali."); }
     }
-    activity.content.addView(activity.text(automatic ? "Bozze prodotte dalle automazioni del gestionale. Controlla i contenuti prima della pubblicazione." : "Bozze nel gestionale", 17, -15194308));
+    activity.content.addView(activity.text(automatic ? "Bozze prodotte dalle automazioni del gestionale. Controlla i contenuti prima della pubblicazione." : "Bozze nel gestionale", 17, MainActivity.INK));
     activity.button(activity.content, "Aggiorna", () -> listings(automatic, 0), false);
     activity.navigation();
     run(() -> api.request("GET", "/listings?kind=" + (automatic ? "automatic" : "manual") + "&offset=" + offset, null), response -> {
       JSONArray items = response.getJSONArray("items");
-      if (items.length() == 0) activity.content.addView(activity.text("Nessuna inserzione presente.", 16, -15194308));
+      if (items.length() == 0) activity.content.addView(activity.text("Nessuna inserzione presente.", 16, MainActivity.INK));
       for (int index = 0; index < items.length(); index++) {
         JSONObject item = items.getJSONObject(index);
         LinearLayout card = activity.card(item.optString("title"), item.optString("status") + " · € " + item.optString("price"));
@@ -183,7 +183,7 @@ final class ConnectedWorkspace {
     boolean creating = activity.editing.optString("server_id").isEmpty();
     if (!creating && !activity.editing.optBoolean("editable", true)) {
       activity.titleField.setEnabled(false); activity.descriptionField.setEnabled(false); activity.priceField.setEnabled(false);
-      activity.content.addView(activity.text("Questa inserzione non è modificabile nello stato attuale.", 15, -15194308));
+      activity.content.addView(activity.text("Questa inserzione non è modificabile nello stato attuale.", 15, MainActivity.INK));
     } else {
       activity.button(activity.content, "Salva nel gestionale", () -> sync(false), true);
       // Recognition is offered only for drafts not yet on the server.
@@ -273,7 +273,7 @@ final class ConnectedWorkspace {
 
   void cases(String search, String status, int offset) {
     activity.shell("Sportello Valutazioni"); activity.navigation();
-    if (!api.user.optBoolean("valuations_allowed")) { activity.content.addView(activity.text("Sportello non attivo per questa organizzazione.", 17, -15194308)); return; }
+    if (!api.user.optBoolean("valuations_allowed")) { activity.content.addView(activity.text("Sportello non attivo per questa organizzazione.", 17, MainActivity.INK)); return; }
     EditText input = activity.field("Cerca pratica, nome o email", search, InputType.TYPE_CLASS_TEXT);
     // A new search keeps the status filter and restarts at offset 0.
     activity.button(activity.content, "Cerca", () -> cases(input.getText().toString(), status, 0), false);
@@ -288,7 +288,7 @@ final class ConnectedWorkspace {
         new AlertDialog.Builder(activity).setItems(labels, (d,w) -> cases(search, w == 0 ? "" : statuses.optJSONObject(w-1).optString("id"), 0)).show();
       }, false);
       JSONArray items = response.getJSONArray("items");
-      if (items.length() == 0) activity.content.addView(activity.text("Nessuna pratica presente.", 16, -15194308));
+      if (items.length() == 0) activity.content.addView(activity.text("Nessuna pratica presente.", 16, MainActivity.INK));
       for (int i=0;i<items.length();i++) { JSONObject item = items.getJSONObject(i); LinearLayout card = activity.card(item.optString("number") + " · " + item.optString("name"), item.optString("status_label")); activity.button(card, "Apri pratica", () -> caseDetail(item.optString("id")), false); }
       if (!response.isNull("next_offset")) activity.button(activity.content, "Pagina successiva", () -> cases(search, status, response.optInt("next_offset")), false);
     });
@@ -302,10 +302,10 @@ final class ConnectedWorkspace {
       JSONObject item = response.getJSONObject("item");
       activity.shell(item.optString("number")); activity.navigation();
       activity.card(item.optString("name"), item.optString("email") + " · " + item.optString("status_label"));
-      activity.content.addView(activity.text(item.optString("description"), 18, -15194308));
+      activity.content.addView(activity.text(item.optString("description"), 18, MainActivity.INK));
       if (!item.optString("internal_note").isEmpty()) activity.card("Nota interna", item.optString("internal_note"));
       JSONArray attachments = item.getJSONArray("attachments");
-      for (int i=0;i<attachments.length();i++) { JSONObject file = attachments.getJSONObject(i); if (file.optString("kind").equals("photo")) activity.button(activity.content, "Foto · " + file.optString("name"), () -> showImage("/case-images/" + file.optString("id")), false); else activity.content.addView(activity.text("Allegato: " + file.optString("name"), 14, -15194308)); }
+      for (int i=0;i<attachments.length();i++) { JSONObject file = attachments.getJSONObject(i); if (file.optString("kind").equals("photo")) activity.button(activity.content, "Foto · " + file.optString("name"), () -> showImage("/case-images/" + file.optString("id")), false); else activity.content.addView(activity.text("Allegato: " + file.optString("name"), 14, MainActivity.INK)); }
       JSONArray transitions = item.getJSONArray("transitions"); JSONArray operators = item.getJSONArray("operators");
       if (transitions.length() > 0) activity.button(activity.content, "Assegna operatore", () -> {
         String[] names = new String[operators.length()+1]; names[0]="Non assegnata";
@@ -348,7 +348,7 @@ final class ConnectedWorkspace {
 
   void password() {
     activity.page="password"; activity.shell("Cambia password");
-    activity.content.addView(activity.text("Inserisci almeno 12 caratteri. Al termine sarà necessario accedere nuovamente.", 16, -15194308));
+    activity.content.addView(activity.text("Inserisci almeno 12 caratteri. Al termine sarà necessario accedere nuovamente.", 16, MainActivity.INK));
     EditText current = activity.field("Password attuale", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD), next = activity.field("Nuova password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD), confirm = activity.field("Conferma nuova password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     current.setSaveEnabled(false); next.setSaveEnabled(false); confirm.setSaveEnabled(false);
     activity.button(activity.content, "Salva password", () -> {
