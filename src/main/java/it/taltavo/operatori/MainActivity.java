@@ -1,5 +1,8 @@
 package it.taltavo.operatori;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -60,8 +63,8 @@ public class MainActivity extends ComponentActivity {
      * Rebuilds the whole view tree and replaces root and content, so callers add their views only
      * after this. The scroll view takes the remaining height through weight 1.
      */
-    void shell(String title){root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(NAVY);root.setFitsSystemWindows(true);TextView h=text("ARCHIVIO POSTALE  /  OPERATORI",14,0xFFF4D487);h.setBackgroundColor(NAVY);h.setPadding(dp(20),dp(18),dp(20),dp(18));root.addView(h);ScrollView scroll=new ScrollView(this);scroll.setBackgroundColor(PAPER);scroll.setFillViewport(true);content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);content.setPadding(dp(20),dp(14),dp(20),dp(24));scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));TextView t=text(title,28,INK);t.setTypeface(Typeface.create("serif",Typeface.BOLD));content.addView(t);if(preview)content.addView(text("ANTEPRIMA · dati dimostrativi · nessun invio al server",12,0xFF725014));setContentView(root);}
-    void button(LinearLayout parent,String label,Runnable action,boolean primary){Button b=new Button(this);b.setText(label);b.setAllCaps(false);b.setTextSize(15);b.setTextColor(primary?NAVY:INK);b.setBackgroundTintList(ColorStateList.valueOf(primary?GOLD:0xFFE4E8EC));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(8);parent.addView(b,lp);b.setOnClickListener(v->action.run());}
+    void shell(String title){root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(NAVY);root.setFitsSystemWindows(true);TextView h=text("ARCHIVIO POSTALE  /  OPERATORI",14,0xFFF4D487);h.setBackgroundColor(NAVY);h.setPadding(dp(20),dp(18),dp(20),dp(18));root.addView(h);ScrollView scroll=new ScrollView(this);scroll.setBackgroundColor(PAPER);scroll.setFillViewport(true);content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);content.setPadding(dp(20),dp(14),dp(20),dp(24));scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));TextView t=text(title,28,INK);t.setTypeface(Typeface.create("serif",Typeface.BOLD));content.addView(t);if(preview)content.addView(text("ANTEPRIMA · dati dimostrativi · nessun invio al server",12,0xFF725014));setContentView(root);}
+    void button(LinearLayout parent,String label,Runnable action,boolean primary){Button b=new Button(this);b.setText(label);b.setAllCaps(false);b.setTextSize(15);b.setTextColor(primary?NAVY:INK);b.setBackgroundTintList(ColorStateList.valueOf(primary?GOLD:0xFFE4E8EC));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.topMargin=dp(8);parent.addView(b,lp);b.setOnClickListener(v->action.run());}
     /**
      * Appends to root below the scroll view, so it must run after shell.
      */
@@ -72,13 +75,13 @@ public class MainActivity extends ComponentActivity {
      * back to home.
      */
     void navigate(String target){if(!preview){connected.navigate(target);return;}page=target;switch(target){case "cases":cases();break;case "account":account();break;case "automatic":automatic();break;default:page="home";home();}}
-    LinearLayout card(String title,String status){LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(16),dp(12),dp(16),dp(14));card.setBackgroundColor(0xFFFFFFFF);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(14);content.addView(card,lp);card.addView(text(title,19,INK));card.addView(text(status,14,0xFF536275));return card;}
+    LinearLayout card(String title,String status){LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(16),dp(12),dp(16),dp(14));card.setBackgroundColor(0xFFFFFFFF);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.topMargin=dp(14);content.addView(card,lp);card.addView(text(title,19,INK));card.addView(text(status,14,0xFF536275));return card;}
     /**
      * Opening a draft sets photo and draftId before the editor, so saving overwrites that draft. A
      * new draft clears both so it gets a fresh id.
      */
     private void home(){shell("Inserzioni");content.addView(text("Dalla foto alla bozza",17,INK));button(content,"+ Crea inserzione manuale",()->{photo="";draftId="";editor(new JSONObject());},true);button(content,"Emissioni automatiche · demo",()->navigate("automatic"),false);content.addView(text("Bozze su questo dispositivo",21,INK));try{JSONArray drafts=store.list("preview");if(drafts.length()==0)content.addView(text("Non ci sono ancora bozze. Crea la prima e aggiungi una foto dalla fotocamera o dalla galleria.",16,INK));for(int i=0;i<drafts.length();i++){JSONObject d=drafts.getJSONObject(i);LinearLayout card=card(d.optString("title"),d.optString("status"));if(!d.optString("price").isEmpty())card.addView(text("Prezzo indicativo: € "+d.optString("price"),15,INK));button(card,"Apri bozza",()->{photo=d.optString("photo");draftId=d.optString("id");editor(d);},false);}}catch(Exception e){message("Impossibile leggere le bozze sul dispositivo.");}navigation();}
-    EditText field(String label,String value,int type){content.addView(text(label,14,INK));EditText e=new EditText(this);e.setText(value);e.setTextColor(INK);e.setTextSize(17);e.setInputType(type);e.setPadding(dp(12),dp(10),dp(12),dp(10));e.setBackgroundTintList(ColorStateList.valueOf(GOLD));content.addView(e,new LinearLayout.LayoutParams(-1,-2));return e;}
+    EditText field(String label,String value,int type){content.addView(text(label,14,INK));EditText e=new EditText(this);e.setText(value);e.setTextColor(INK);e.setTextSize(17);e.setInputType(type);e.setPadding(dp(12),dp(10),dp(12),dp(10));e.setBackgroundTintList(ColorStateList.valueOf(GOLD));content.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return e;}
     EditText titleField,priceField,descriptionField;
     /**
      * setKeyListener limits the price to digits, dot and comma. Setting the raw input type
@@ -127,7 +130,7 @@ public class MainActivity extends ComponentActivity {
      * inSampleSize doubles until the longest side fits 1200 px. A 4000 px photo tries 1, then 2
      * (2000 px), then 4 (1000 px), and is decoded at 4. If decoding fails, no image is added.
      */
-    private void showPhoto(String path,LinearLayout parent){BitmapFactory.Options bounds=new BitmapFactory.Options();bounds.inJustDecodeBounds=true;BitmapFactory.decodeFile(path,bounds);BitmapFactory.Options options=new BitmapFactory.Options();options.inSampleSize=1;while(Math.max(bounds.outWidth,bounds.outHeight)/options.inSampleSize>1200)options.inSampleSize*=2;Bitmap bitmap=BitmapFactory.decodeFile(path,options);if(bitmap!=null){ImageView image=new ImageView(this);image.setImageBitmap(bitmap);image.setContentDescription("Foto della bozza");image.setScaleType(ImageView.ScaleType.FIT_CENTER);parent.addView(image,new LinearLayout.LayoutParams(-1,dp(220)));}}
+    private void showPhoto(String path,LinearLayout parent){BitmapFactory.Options bounds=new BitmapFactory.Options();bounds.inJustDecodeBounds=true;BitmapFactory.decodeFile(path,bounds);BitmapFactory.Options options=new BitmapFactory.Options();options.inSampleSize=1;while(Math.max(bounds.outWidth,bounds.outHeight)/options.inSampleSize>1200)options.inSampleSize*=2;Bitmap bitmap=BitmapFactory.decodeFile(path,options);if(bitmap!=null){ImageView image=new ImageView(this);image.setImageBitmap(bitmap);image.setContentDescription("Foto della bozza");image.setScaleType(ImageView.ScaleType.FIT_CENTER);parent.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,dp(220)));}}
 
     private void automatic(){shell("Emissioni automatiche");content.addView(text("Anteprima della coda. In questa versione non vengono avviate generazioni o pubblicazioni.",16,INK));card("Emissione commemorativa · esempio","Da verificare · bozza generata automaticamente").addView(text("Controllo suggerito: immagini, descrizione, prezzo e destinazione prima della pubblicazione.",15,INK));card("Serie filatelica · esempio","Pronta per revisione").addView(text("Il collegamento alle emissioni reali sarà disponibile con la sincronizzazione.",15,INK));button(content,"Torna alle inserzioni",()->navigate("home"),false);navigation();}
     /**
