@@ -121,11 +121,11 @@ final class ConnectedWorkspace {
    * Unknown pages fall back to "home" and `page` is rewritten to match. The password-change gate
    * wins over any target.
    */
-  void navigate(String url) {
+  void navigate(String target) {
     if (api.user == null) { login(); return; }
-    generation++; activity.page = url;
+    generation++; activity.page = target;
     if (api.user.optBoolean("password_change_required")) { password(); return; }
-    switch (url) {
+    switch (target) {
       case "cases": cases("", "", 0); break;
       case "automatic": listings(true, 0); break;
       case "account": account(); break;
@@ -212,14 +212,14 @@ final class ConnectedWorkspace {
     // save needs an "id" key, and a draft without one ends here.
     try { draft = new JSONObject(activity.editing.toString()); draft.put("synced", false); activity.store.save(owner(), draft); }
     catch (Exception error) { activity.message("Salvataggio locale non riuscito."); return; }
-    final String organization = owner(); final Context context = activity.getApplicationContext();
+    final String owner = owner(); final Context context = activity.getApplicationContext();
     run(() -> {
       try (DraftStore store = new DraftStore(context)) {
       String photo = draft.optString("photo");
       // Uploads only when the photo path differs from the last uploaded one.
       if (!photo.isEmpty() && !photo.equals(draft.optString("uploaded_photo"))) {
         String id = api.upload(new File(photo)).getString("id");
-        draft.put("artifact_ids", new JSONArray().put(id)); draft.put("uploaded_photo", photo); store.save(organization, draft);
+        draft.put("artifact_ids", new JSONArray().put(id)); draft.put("uploaded_photo", photo); store.save(owner, draft);
       }
       if (recognize) {
         // Throws, and so reports a failure, when no artifact was ever uploaded.
@@ -234,7 +234,7 @@ final class ConnectedWorkspace {
         command = new JSONObject(draft.toString());
         // The local draft id becomes the request id for every retry of this creation.
         command.put("request_id", draft.getString("id"));
-        draft.put("creation_request", command); store.save(organization, draft);
+        draft.put("creation_request", command); store.save(owner, draft);
       }
       // A creation sends the stored command, while an update sends the whole current draft.
       JSONObject result = api.request("POST", id.isEmpty() ? "/listings" : "/listings/" + id, id.isEmpty() ? command : draft);
@@ -242,7 +242,7 @@ final class ConnectedWorkspace {
       draft.put("server_id", item.getString("id")); draft.put("version", item.getInt("version")); draft.put("synced", false);
       // server_id is stored and the command dropped before the follow-up. If that follow-up fails,
       // a retry takes the update path instead of creating again.
-      draft.remove("creation_request"); store.save(organization, draft);
+      draft.remove("creation_request"); store.save(owner, draft);
       if (id.isEmpty()) {
         // Sends the current draft, with the version just stored, since a command kept from an
         // earlier attempt may hold older content.
@@ -250,7 +250,7 @@ final class ConnectedWorkspace {
         draft.put("version", result.getJSONObject("item").getInt("version"));
       }
       // Marked synced only after every call succeeded, which hides it from the local list.
-      draft.put("synced", true); store.save(organization, draft); return result;
+      draft.put("synced", true); store.save(owner, draft); return result;
       }
     }, response -> {
       if (recognize) {
@@ -264,7 +264,7 @@ final class ConnectedWorkspace {
         for (String field : new String[]{"country", "year", "series"}) {
               if (!item.optString(field).isEmpty()) recognized.put(field, item.optString(field));
         }
-        activity.store.save(organization, recognized);
+        activity.store.save(owner, recognized);
         openDraft(recognized);
         activity.message(item.optString("status").equals("not_identified") ? "Identificazione non disponibile. Compila i dati manualmente o riprova con una foto più nitida di un singolo francobollo." : "Analisi completata. Verifica i suggerimenti prima di salvare; i campi non riconosciuti vanno compilati manualmente.");
       } else { navigate("home"); activity.message("Bozza salvata nel gestionale. Nessuna pubblicazione automatica."); }
