@@ -129,8 +129,8 @@ final class ApiClient {
             }
             if (status < 200 || status >= 300) {
                 String message = "Servizio temporaneamente non disponibile. Riprova.";
-                    try {
-                        message = new JSONObject(new String(bytes, StandardCharsets.UTF_8)).optString("message", message);
+                try {
+                    message = new JSONObject(new String(bytes, StandardCharsets.UTF_8)).optString("message", message);
                 } catch (JSONException ignored) {
                     // Error body is not JSON; keep the default message.
                 }

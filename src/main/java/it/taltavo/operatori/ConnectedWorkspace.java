@@ -262,7 +262,7 @@ final class ConnectedWorkspace {
           if (!item.optString("description").isEmpty()) recognized.put("description", item.optString("description"));
         }
         for (String field : new String[]{"country", "year", "series"}) {
-              if (!item.optString(field).isEmpty()) recognized.put(field, item.optString(field));
+          if (!item.optString(field).isEmpty()) recognized.put(field, item.optString(field));
         }
         activity.store.save(owner, recognized);
         openDraft(recognized);
